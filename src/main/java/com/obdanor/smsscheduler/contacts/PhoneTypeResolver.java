@@ -39,7 +39,7 @@ class PhoneTypeResolver {
 				result = context.getString(R.string.phone_type_home);
 				break;
 			case Phone.TYPE_ISDN:
-				result = context.getString(R.string.phone_type_mobile);
+				result = context.getString(R.string.phone_type_isdn);
 				break;
 			case Phone.TYPE_MAIN:
 				result = context.getString(R.string.phone_type_main);
