@@ -84,10 +84,10 @@ public class TestHost {
 
 		@Override
 		public boolean onCreate() {
-			db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name, data1, data2, data3, raw_contact_id)");
-			db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title, account_name, account_type)");
-			db.execSQL("CREATE TABLE data (raw_contact_id, mimetype, data1)");
-			db.execSQL("CREATE TABLE sent (address, body)");
+			db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, display_name TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, raw_contact_id INTEGER)");
+			db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT, account_name TEXT, account_type TEXT)");
+			db.execSQL("CREATE TABLE data (raw_contact_id INTEGER, mimetype TEXT, data1 TEXT)");
+			db.execSQL("CREATE TABLE sent (address TEXT, body TEXT)");
 			return true;
 		}
 

@@ -1,0 +1,193 @@
+package com.obdanor.smsscheduler.contacts;
+
+import static com.obdanor.smsscheduler.TestHost.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.ads.AdView;
+import com.obdanor.smsscheduler.EntryEditorActivity;
+import com.obdanor.smsscheduler.R;
+import com.obdanor.smsscheduler.TestHost;
+import com.obdanor.smsscheduler.util.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** Jobs 8 and 17: picking recipients from contacts and groups, the chooser's ad. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	private SQLiteDatabase contacts;
+
+	@Before
+	public void setUp() {
+		contacts = TestHost.installContacts();
+		TestHost.addPhone(contacts, "Anna", "111", Phone.TYPE_MOBILE, null, 1);
+		TestHost.addPhone(contacts, "Bob", "222", Phone.TYPE_CUSTOM, "Boat", 2);
+		TestHost.addPhone(contacts, "Bea", "333", Phone.TYPE_MOBILE, null, 3);
+		TestHost.addPhone(contacts, "Bea", "334", Phone.TYPE_HOME, null, 3);
+		ContentValues group = new ContentValues();
+		group.put("_id", 7);
+		group.put("title", "System Group: Friends");
+		group.put("account_name", "me@example.com");
+		group.put("account_type", "com.google");
+		contacts.insert("groups", null, group);
+		ContentValues member = new ContentValues();
+		member.put("raw_contact_id", 3);
+		member.put("mimetype", GroupMembership.CONTENT_ITEM_TYPE);
+		member.put("data1", 7);
+		contacts.insert("data", null, member);
+	}
+
+	private ActivityController<TabbedContactsChooserActivity> openChooser() throws Exception {
+		ActivityController<TabbedContactsChooserActivity> controller = Robolectric.buildActivity(
+				TabbedContactsChooserActivity.class).setup();
+		final TabbedContactsChooserActivity chooser = controller.get();
+		TestHost.idleUntil(() -> ((Gallery) chooser.findViewById(R.id.contacts_alphabet)).getAdapter() != null);
+		return controller;
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static void tick(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+	}
+
+	@Test
+	public void pickedContactsAndGroupMembersReachTheEditorWithTheirNames() throws Exception {
+		EntryEditorActivity editor = Robolectric.buildActivity(EntryEditorActivity.class).setup().get();
+		editor.findViewById(R.id.pickNumberButton).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		final TabbedContactsChooserActivity chooser = Robolectric.buildActivity(
+				TabbedContactsChooserActivity.class, pick.intent).setup().get();
+		final ListView contactsList = (ListView) chooser.findViewById(R.id.contacts_list_view);
+		TestHost.idleUntil(() -> contactsList.getAdapter() != null && contactsList.getAdapter().getCount() == 4);
+
+		assertEquals("Bob", ((TextView) row(contactsList, 3).findViewById(R.id.contacts_item_name)).getText());
+		assertEquals("Boat", ((TextView) row(contactsList, 3).findViewById(R.id.contacts_item_number_type)).getText());
+		tick(contactsList, 0);
+		chooser.getSupportActionBar().selectTab(chooser.getSupportActionBar().getTabAt(1));
+		assertEquals(View.VISIBLE, chooser.findViewById(R.id.groups_chooser_root).getVisibility());
+		ListView groupsList = (ListView) chooser.findViewById(R.id.groups_list);
+		assertEquals("Friends", ((TextView) row(groupsList, 1).findViewById(R.id.groups_item_name)).getText());
+		tick(groupsList, 1);
+		chooser.findViewById(R.id.groups_accept).performClick();
+		TestHost.idleUntil(chooser::isFinishing);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		String numbers = shadowOf(chooser).getResultIntent().getStringExtra(Constants.CONTACTS_CHOOSER_ACTIVITY_RESULT);
+		assertEquals("111,333", numbers);
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		assertEquals("\"Anna\" 111, \"Bea\" 333",
+				((EditText) editor.findViewById(R.id.editedPhoneNumber)).getText().toString());
+	}
+
+	@Test
+	public void acceptWithNothingTickedAndCancelBothCancel() throws Exception {
+		TabbedContactsChooserActivity chooser = openChooser().get();
+		chooser.findViewById(R.id.contacts_accept).performClick();
+		TestHost.idleUntil(chooser::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+
+		chooser = openChooser().get();
+		tick((ListView) chooser.findViewById(R.id.contacts_list_view), 0);
+		chooser.findViewById(R.id.contacts_cancel).performClick();
+		assertTrue(chooser.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+	}
+
+	@Test
+	public void searchFiltersByNameAndTheAlphabetJumpsToTheFirstContactOfALetter() throws Exception {
+		final TabbedContactsChooserActivity chooser = openChooser().get();
+		final ListView contactsList = (ListView) chooser.findViewById(R.id.contacts_list_view);
+		Gallery alphabet = (Gallery) chooser.findViewById(R.id.contacts_alphabet);
+		assertEquals(2, alphabet.getAdapter().getCount());
+		assertEquals("B", alphabet.getAdapter().getItem(1));
+
+		chooser.onItemSelected(alphabet, alphabet.getAdapter().getView(0, null, alphabet), 0, 0);
+		chooser.onItemSelected(alphabet, alphabet.getAdapter().getView(1, null, alphabet), 1, 1);
+		assertEquals("B", ShadowToast.getTextOfLatestToast());
+
+		((EditText) chooser.findViewById(R.id.contacts_search)).setText("bo");
+		TestHost.idleUntil(() -> contactsList.getAdapter().getCount() == 1);
+		assertEquals("222", ((TextView) row(contactsList, 0).findViewById(R.id.contacts_item_number)).getText());
+	}
+
+	@Test
+	public void adShowsInPortraitAndHidesInLandscape() throws Exception {
+		ActivityController<TabbedContactsChooserActivity> controller = openChooser();
+		AdView ad = (AdView) controller.get().findViewById(R.id.contacts_ad);
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		assertTrue(ad.getLoadedAds() > 0);
+
+		Configuration landscape = new Configuration(app().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+
+		assertEquals(View.GONE, ((AdView) controller.get().findViewById(R.id.contacts_ad)).getVisibility());
+	}
+
+	@Test
+	public void adHidesWhileTheKeyboardTakesTheHeightAndReloadsAfter() throws Exception {
+		TabbedContactsChooserActivity chooser = openChooser().get();
+		View root = chooser.findViewById(R.id.contacts_chooser_root);
+		AdView ad = (AdView) chooser.findViewById(R.id.contacts_ad);
+		int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+		root.measure(width, View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		int loaded = ad.getLoadedAds();
+
+		root.measure(width, View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		assertEquals(View.GONE, ad.getVisibility());
+
+		root.layout(0, 0, 480, 400);
+		root.measure(width, View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		assertEquals(loaded + 1, ad.getLoadedAds());
+	}
+
+	@Test
+	public void groupHeadersNameTheirAccount() {
+		GroupsListAdapter adapter = new GroupsListAdapter(app(), Arrays.asList(
+				new GroupsListAdapter.GroupsListRow(null, "me@example.com", "com.google", -1, false, true),
+				new GroupsListAdapter.GroupsListRow(null, "vnd.sec.contact.phone", "vnd.sec.contact.phone", -1, false, true),
+				new GroupsListAdapter.GroupsListRow(null, "work", "com.other", -1, false, true),
+				new GroupsListAdapter.GroupsListRow(null, "com.other", "com.other", -1, false, true)));
+		String[] expected = { "Google(me@example.com)", "Phone", "com.other(work)", "com.other" };
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], ((TextView) adapter.getView(i, null, null)
+					.findViewById(R.id.groups_header_name)).getText().toString());
+		}
+	}
+
+	@Test
+	public void phoneTypeLabelsUseTheirOwnTextTheCustomLabelOrNothing() {
+		assertEquals("ISDN", PhoneTypeResolver.phoneTypeLabel(app(), Phone.TYPE_ISDN, null));
+		assertEquals("Work mobile", PhoneTypeResolver.phoneTypeLabel(app(), Phone.TYPE_WORK_MOBILE, null));
+		assertEquals("Boat", PhoneTypeResolver.phoneTypeLabel(app(), Phone.TYPE_CUSTOM, "Boat"));
+		assertEquals("", PhoneTypeResolver.phoneTypeLabel(app(), 999, "Boat"));
+	}
+}
