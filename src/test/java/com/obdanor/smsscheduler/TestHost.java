@@ -80,7 +80,7 @@ public class TestHost {
 	 * contacts provider (data/phones, data, groups, phone_lookup/NUMBER) or the SMS one (sent).
 	 */
 	public static class FakeProvider extends ContentProvider {
-		final SQLiteDatabase db = SQLiteDatabase.create(null);
+		public final SQLiteDatabase db = SQLiteDatabase.create(null);
 
 		@Override
 		public boolean onCreate() {
