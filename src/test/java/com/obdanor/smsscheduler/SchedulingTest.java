@@ -42,9 +42,7 @@ public class SchedulingTest {
 	@Before
 	public void setUp() {
 		TestHost.installSms();
-		RecordingSmsManager.destinations.clear();
-		RecordingSmsManager.sentIntents.clear();
-		RecordingSmsManager.deliveryIntents.clear();
+		RecordingSmsManager.install();
 	}
 
 	private long addEntry(String numbers, Interval interval, long next) {

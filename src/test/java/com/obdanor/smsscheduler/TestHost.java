@@ -27,6 +27,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -58,12 +60,23 @@ public class TestHost {
 		ShadowServiceManager.addBinderService("isms", ISms.class, fake);
 	}
 
-	/** Robolectric's SmsManager, keeping every multipart send rather than the last one only. */
+	/**
+	 * Robolectric's SmsManager, keeping every multipart send rather than the last one only. The
+	 * default SmsManager is made anew, as a shadow sticks to the instance it was made with.
+	 */
 	@Implements(SmsManager.class)
 	public static class RecordingSmsManager extends ShadowSmsManager {
 		public static final List<String> destinations = new ArrayList<String>();
 		public static final List<List<PendingIntent>> sentIntents = new ArrayList<List<PendingIntent>>();
 		public static final List<List<PendingIntent>> deliveryIntents = new ArrayList<List<PendingIntent>>();
+
+		public static void install() {
+			destinations.clear();
+			sentIntents.clear();
+			deliveryIntents.clear();
+			ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE", ReflectionHelpers.callConstructor(
+					SmsManager.class, ClassParameter.from(Context.class, null), ClassParameter.from(int.class, 1)));
+		}
 
 		@Implementation
 		@Override
