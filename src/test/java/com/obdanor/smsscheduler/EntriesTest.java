@@ -56,17 +56,6 @@ public class EntriesTest {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(StartActivity.INFO_READ, true).commit();
 	}
 
-	private long addEntry(String numbers, long datetime, Interval interval, String message, long next) {
-		EntriesDB db = new EntriesDB(app());
-		db.addEntry(numbers, datetime, interval.toString(), message, next);
-		Cursor cursor = db.findAllEntries();
-		cursor.moveToLast();
-		long id = cursor.getLong(0);
-		cursor.close();
-		db.close();
-		return id;
-	}
-
 	/** Column values of the only stored entry: number, datetime, interval, message, next. */
 	private String[] onlyEntry() {
 		EntriesDB db = new EntriesDB(app());
@@ -78,15 +67,6 @@ public class EntriesTest {
 		cursor.close();
 		db.close();
 		return row;
-	}
-
-	private int entryCount() {
-		EntriesDB db = new EntriesDB(app());
-		Cursor cursor = db.exportData();
-		int count = cursor.getCount();
-		cursor.close();
-		db.close();
-		return count;
 	}
 
 	private static String text(View row, int id) {
@@ -132,9 +112,9 @@ public class EntriesTest {
 				.putString("PREF_DATE_TIME_PATTERN", "yyyy-MM-dd HH:mm").commit();
 		long future = at(2, 9, 15);
 		long past = System.currentTimeMillis() - HOUR;
-		addEntry("111, 222", future, Interval.EVERY_DAY, "hi", future);
-		addEntry("333", past, Interval.EVERY_WEEK, "hi", past);
-		addEntry("444", past, Interval.NEVER, "hi", past);
+		TestHost.addEntry("111, 222", future, Interval.EVERY_DAY, "hi", future);
+		TestHost.addEntry("333", past, Interval.EVERY_WEEK, "hi", past);
+		TestHost.addEntry("444", past, Interval.NEVER, "hi", past);
 
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 
@@ -194,7 +174,7 @@ public class EntriesTest {
 		((EditText) editor.findViewById(R.id.message)).setText("hello");
 		editor.findViewById(R.id.buttonEntryAccept).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
-		assertEquals(0, entryCount());
+		assertEquals(0, TestHost.entryCount());
 	}
 
 	@Test
@@ -202,7 +182,7 @@ public class EntriesTest {
 		infoRead();
 		long when = at(1, 10, 30);
 		long storedNext = when + 14 * 24 * HOUR;
-		addEntry("111,222", when, Interval.EVERY_WEEK, "old", storedNext);
+		TestHost.addEntry("111,222", when, Interval.EVERY_WEEK, "old", storedNext);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 
 		EntryEditorActivity editor = openEditorFromListRow(start, 0);
@@ -225,7 +205,7 @@ public class EntriesTest {
 	public void editingTheIntervalRecomputesTheNextOccurrence() {
 		infoRead();
 		long when = at(1, 10, 30);
-		addEntry("111", when, Interval.EVERY_WEEK, "text", when + 14 * 24 * HOUR);
+		TestHost.addEntry("111", when, Interval.EVERY_WEEK, "text", when + 14 * 24 * HOUR);
 		EntryEditorActivity editor = openEditorFromListRow(
 				Robolectric.buildActivity(StartActivity.class).setup().get(), 0);
 
@@ -240,20 +220,20 @@ public class EntriesTest {
 	@Test
 	public void editorRemoveButtonDeletesTheEntry() {
 		infoRead();
-		addEntry("111", at(1, 10, 30), Interval.NEVER, "text", at(1, 10, 30));
+		TestHost.addEntry("111", at(1, 10, 30), Interval.NEVER, "text", at(1, 10, 30));
 		EntryEditorActivity editor = openEditorFromListRow(
 				Robolectric.buildActivity(StartActivity.class).setup().get(), 0);
 
 		editor.findViewById(R.id.buttonEntryRemove).performClick();
 
 		assertTrue(editor.isFinishing());
-		assertEquals(0, entryCount());
+		assertEquals(0, TestHost.entryCount());
 	}
 
 	@Test
 	public void longPressAsksAndOnlyYesRemovesTheEntryFromTheList() {
 		infoRead();
-		addEntry("111", at(1, 10, 30), Interval.NEVER, "text", at(1, 10, 30));
+		TestHost.addEntry("111", at(1, 10, 30), Interval.NEVER, "text", at(1, 10, 30));
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ListView list = (ListView) start.findViewById(R.id.entriesListView);
 
@@ -266,7 +246,7 @@ public class EntriesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(0, entryCount());
+		assertEquals(0, TestHost.entryCount());
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.obdanor.smsscheduler.help.EntryEditorHelpActivity;
-import com.obdanor.smsscheduler.persistence.EntriesDB;
 import com.obdanor.smsscheduler.start.StartActivity;
 import com.obdanor.smsscheduler.util.ApplicationSettings;
 
@@ -61,18 +59,7 @@ public class MenusTest {
 	public void setUp() {
 		preferences = PreferenceManager.getDefaultSharedPreferences(app());
 		preferences.edit().putBoolean(StartActivity.INFO_READ, true).commit();
-		EntriesDB db = new EntriesDB(app());
-		db.addEntry("111,222", 5000L, "EVERY_DAY", "hello", 6000L);
-		db.close();
-	}
-
-	private static int entryCount() {
-		EntriesDB db = new EntriesDB(app());
-		Cursor cursor = db.exportData();
-		int count = cursor.getCount();
-		cursor.close();
-		db.close();
-		return count;
+		TestHost.addEntry("111,222", 5000L, Interval.EVERY_DAY, "hello", 6000L);
 	}
 
 	/** Picks the menu item, answers the file chooser with the file and waits for the toast. */
@@ -152,7 +139,7 @@ public class MenusTest {
 
 		assertEquals("Importing succeeded", chooseFile(start, R.string.import_data, file));
 
-		assertEquals(2, entryCount());
+		assertEquals(2, TestHost.entryCount());
 		assertEquals(2, ((ListView) start.findViewById(R.id.entriesListView)).getAdapter().getCount());
 	}
 
@@ -163,7 +150,7 @@ public class MenusTest {
 		Files.write(file.toPath(), "{\"entries\":[{\"number\":\"333\"}]}".getBytes());
 
 		assertEquals("Importing failed", chooseFile(start, R.string.import_data, file));
-		assertEquals(1, entryCount());
+		assertEquals(1, TestHost.entryCount());
 	}
 
 	@Test

@@ -46,14 +46,7 @@ public class SchedulingTest {
 	}
 
 	private long addEntry(String numbers, Interval interval, long next) {
-		EntriesDB db = new EntriesDB(app());
-		db.addEntry(numbers, next, interval.toString(), "message to " + numbers, next);
-		Cursor cursor = db.findAllEntries();
-		cursor.moveToLast();
-		long id = cursor.getLong(0);
-		cursor.close();
-		db.close();
-		return id;
+		return TestHost.addEntry(numbers, next, interval, "message to " + numbers, next);
 	}
 
 	private long nextOccurrence(long id) {

@@ -19,6 +19,7 @@ import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
+import com.obdanor.smsscheduler.persistence.EntriesDB;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,6 +149,27 @@ public class TestHost {
 		values.put("data3", label);
 		values.put("raw_contact_id", rawContactId);
 		contacts.insert("phones", null, values);
+	}
+
+	/** Stores an entry as the editor does and gives its id. */
+	public static long addEntry(String numbers, long datetime, Interval interval, String message, long next) {
+		EntriesDB db = new EntriesDB(app());
+		db.addEntry(numbers, datetime, interval.toString(), message, next);
+		Cursor cursor = db.findAllEntries();
+		cursor.moveToLast();
+		long id = cursor.getLong(0);
+		cursor.close();
+		db.close();
+		return id;
+	}
+
+	public static int entryCount() {
+		EntriesDB db = new EntriesDB(app());
+		Cursor cursor = db.exportData();
+		int count = cursor.getCount();
+		cursor.close();
+		db.close();
+		return count;
 	}
 
 	/** Runs the service that was started last-but-unhandled the way Android would, on its intent. */

@@ -150,36 +150,30 @@ public class HistoryTest {
 		assertEquals(0, sms.query("sent", null, null, null, null, null, null).getCount());
 	}
 
+	private static void insertRows(SQLiteDatabase db, long... ids) {
+		for (long id : ids) {
+			ContentValues row = new ContentValues();
+			row.put("_id", id);
+			row.put("phone_number", "111");
+			row.put("scheduled_dispatch_time", 1L);
+			row.put("event_time", id);
+			row.put("status", "OK");
+			row.put("event_type", "SENT");
+			row.put("message_type", "SMS");
+			db.insert(HistoryDB.SMS_HISTORY_TABLE_NAME, null, row);
+		}
+	}
+
 	@Test
 	public void cleaningKeepsTheLastThousandRows() throws Exception {
 		new HistoryDB(app()).close();
 		SQLiteDatabase db = app().openOrCreateDatabase(HistoryDB.SMS_HISTORY_TABLE_NAME, 0, null);
-		for (long id : new long[] { 1, 2, 3 }) {
-			ContentValues row = new ContentValues();
-			row.put("_id", id);
-			row.put("phone_number", "111");
-			row.put("scheduled_dispatch_time", 1L);
-			row.put("event_time", id);
-			row.put("status", "OK");
-			row.put("event_type", "SENT");
-			row.put("message_type", "SMS");
-			db.insert(HistoryDB.SMS_HISTORY_TABLE_NAME, null, row);
-		}
+		insertRows(db, 1, 2, 3);
 		app().startService(new Intent(app(), HistoryCleaningService.class));
 		TestHost.runNextService();
 		assertEquals(3, statuses().length);
 
-		for (long id : new long[] { 500, 501, 1500 }) {
-			ContentValues row = new ContentValues();
-			row.put("_id", id);
-			row.put("phone_number", "111");
-			row.put("scheduled_dispatch_time", 1L);
-			row.put("event_time", id);
-			row.put("status", "OK");
-			row.put("event_type", "SENT");
-			row.put("message_type", "SMS");
-			db.insert(HistoryDB.SMS_HISTORY_TABLE_NAME, null, row);
-		}
+		insertRows(db, 500, 501, 1500);
 		app().startService(new Intent(app(), HistoryCleaningService.class));
 		TestHost.runNextService();
 		Cursor left = db.query(HistoryDB.SMS_HISTORY_TABLE_NAME, new String[] { "_id" }, null, null, null, null, "_id");
