@@ -53,11 +53,13 @@ public class ContactsTest {
 		group.put("account_name", "me@example.com");
 		group.put("account_type", "com.google");
 		contacts.insert("groups", null, group);
-		ContentValues member = new ContentValues();
-		member.put("raw_contact_id", 3);
-		member.put("mimetype", GroupMembership.CONTENT_ITEM_TYPE);
-		member.put("data1", 7);
-		contacts.insert("data", null, member);
+		for (int rawContactId : new int[] { 1, 3 }) {
+			ContentValues member = new ContentValues();
+			member.put("raw_contact_id", rawContactId);
+			member.put("mimetype", GroupMembership.CONTENT_ITEM_TYPE);
+			member.put("data1", 7);
+			contacts.insert("data", null, member);
+		}
 	}
 
 	private ActivityController<TabbedContactsChooserActivity> openChooser() throws Exception {
@@ -99,9 +101,9 @@ public class ContactsTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		String numbers = shadowOf(chooser).getResultIntent().getStringExtra(Constants.CONTACTS_CHOOSER_ACTIVITY_RESULT);
-		assertEquals("111,333", numbers);
+		assertEquals("111,111,333", numbers);
 		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
-		assertEquals("\"Anna\" 111, \"Bea\" 333",
+		assertEquals("\"Anna\" 111, \"Anna\" 111, \"Bea\" 333",
 				((EditText) editor.findViewById(R.id.editedPhoneNumber)).getText().toString());
 	}
 
