@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -161,6 +162,10 @@ public class EntriesTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = TestHost.alarmFor(AlarmReceiver.ACTION);
 		assertEquals(when, alarm.triggerAtTime);
 		assertEquals(when, shadowOf(alarm.operation).getSavedIntent().getLongExtra(AlarmReceiver.SCHEDULED_TIME, 0));
+		// Back on the list, Android requeries the cursor the activity manages; Robolectric keeps
+		// managed cursors aside, so the test checks that the list's cursor is the managed one.
+		CursorAdapter list = (CursorAdapter) ((ListView) start.findViewById(R.id.entriesListView)).getAdapter();
+		assertTrue(shadowOf(start).getManagedCursors().contains(list.getCursor()));
 	}
 
 	@Test
