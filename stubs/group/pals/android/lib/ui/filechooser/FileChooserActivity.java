@@ -78,7 +78,7 @@ public class FileChooserActivity extends Activity {
 		setContentView(layout);
 
 		LocalFile root = getIntent().getParcelableExtra(_Rootpath);
-		open(root != null ? root : new File("/"));
+		open(root);
 	}
 
 	private void open(File newFolder) {
