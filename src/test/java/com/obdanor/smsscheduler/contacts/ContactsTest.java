@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -30,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Jobs 8 and 17: picking recipients from contacts and groups, the chooser's ad. */
@@ -76,6 +81,31 @@ public class ContactsTest {
 
 	private static void tick(ListView list, int position) {
 		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+	}
+
+	/** Taps the middle of a letter in the laid-out gallery and lets it scroll there, one frame per task. */
+	private static void tapLetter(Gallery alphabet, int position) {
+		View letter = alphabet.getChildAt(position - alphabet.getFirstVisiblePosition());
+		float x = (letter.getLeft() + letter.getRight()) / 2f;
+		long now = SystemClock.uptimeMillis();
+		alphabet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+		alphabet.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+		for (int frame = 0; frame < 100; frame++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	/** Lays the tab out at this size; its buttons must sit at the bottom, below a list that keeps some height. */
+	private static void assertListKeepsTheSpaceAboveTheButtons(View root, int height, int listId, int buttonsId) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, height);
+		View list = root.findViewById(listId);
+		View buttons = root.findViewById(buttonsId);
+		assertEquals(height, buttons.getBottom());
+		assertTrue(list.getHeight() > 0);
+		assertTrue(list.getBottom() <= buttons.getTop());
 	}
 
 	@Test
@@ -129,9 +159,12 @@ public class ContactsTest {
 		assertEquals(2, alphabet.getAdapter().getCount());
 		assertEquals("B", alphabet.getAdapter().getItem(1));
 
-		chooser.onItemSelected(alphabet, alphabet.getAdapter().getView(0, null, alphabet), 0, 0);
-		chooser.onItemSelected(alphabet, alphabet.getAdapter().getView(1, null, alphabet), 1, 1);
+		tapLetter(alphabet, 1);
 		assertEquals("B", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, contactsList.getSelectedItemPosition());
+		tapLetter(alphabet, 0);
+		assertEquals("A", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, alphabet.getSelectedItemPosition());
 
 		((EditText) chooser.findViewById(R.id.contacts_search)).setText("bo");
 		TestHost.idleUntil(() -> contactsList.getAdapter().getCount() == 1);
@@ -139,17 +172,26 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void adShowsInPortraitAndHidesInLandscape() throws Exception {
+	public void adShowsInPortraitAndHidesInLandscapeOnTheSameTab() throws Exception {
 		ActivityController<TabbedContactsChooserActivity> controller = openChooser();
-		AdView ad = (AdView) controller.get().findViewById(R.id.contacts_ad);
+		TabbedContactsChooserActivity chooser = controller.get();
+		AdView ad = (AdView) chooser.findViewById(R.id.contacts_ad);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertTrue(ad.getLoadedAds() > 0);
+		chooser.getSupportActionBar().selectTab(chooser.getSupportActionBar().getTabAt(1));
 
-		Configuration landscape = new Configuration(app().getResources().getConfiguration());
+		// A rotation swaps the screen's width and height too, not only the orientation.
+		Configuration portrait = app().getResources().getConfiguration();
+		Configuration landscape = new Configuration(portrait);
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		landscape.screenWidthDp = portrait.screenHeightDp;
+		landscape.screenHeightDp = portrait.screenWidthDp;
 		controller.configurationChange(landscape);
 
-		assertEquals(View.GONE, ((AdView) controller.get().findViewById(R.id.contacts_ad)).getVisibility());
+		View groupsRoot = controller.get().findViewById(R.id.groups_chooser_root);
+		assertEquals(View.VISIBLE, groupsRoot.getVisibility());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.groups_ad).getVisibility());
+		assertListKeepsTheSpaceAboveTheButtons(groupsRoot, 300, R.id.groups_list, R.id.groups_buttons);
 	}
 
 	@Test
@@ -162,10 +204,9 @@ public class ContactsTest {
 		root.layout(0, 0, 480, 800);
 		int loaded = ad.getLoadedAds();
 
-		root.measure(width, View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		assertListKeepsTheSpaceAboveTheButtons(root, 400, R.id.contacts_list_view, R.id.contacts_buttons);
 		assertEquals(View.GONE, ad.getVisibility());
 
-		root.layout(0, 0, 480, 400);
 		root.measure(width, View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertEquals(loaded + 1, ad.getLoadedAds());
