@@ -225,10 +225,12 @@ public class HistoryActivity extends SherlockActivity  {
 				// The label depends on the event type held in the previous column.
 				String rawMessageType = cursor.getString(columnIndex-1);				
 				EventType eventType1 = EventType.valueOf(rawMessageType);
-				// For any other event type, the view keeps the text it already has.
+				// Any other event type gets the sent label, since a reused row view may hold another.
 				if(eventType1.equals(EventType.DELIVERED)){
 					((TextView) view).setText(R.string.delivery_time_label);
-				}				
+				} else {
+					((TextView) view).setText(R.string.sent_time_label);
+				}
 				break;
 			}
 			// Returning true for every column tells the adapter that this binder set the view, so

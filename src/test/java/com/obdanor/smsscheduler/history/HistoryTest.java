@@ -207,7 +207,8 @@ public class HistoryTest {
 		assertEquals("Delivered", text(newest, R.id.status_text));
 		assertEquals("SMS delivered", text(newest, R.id.event_type_text));
 		assertEquals("Delivered:", text(newest, R.id.event_time_label));
-		View oldest = list.getAdapter().getView(2, null, list);
+		// The sent row is bound into the view that held the delivered row, as a scrolling list does.
+		View oldest = list.getAdapter().getView(2, newest, list);
 		assertEquals("Anna", text(oldest, R.id.whom_text));
 		assertEquals("SMS sent", text(oldest, R.id.event_type_text));
 		assertEquals("Sent:", text(oldest, R.id.event_time_label));
