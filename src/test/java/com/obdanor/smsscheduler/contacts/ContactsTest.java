@@ -96,11 +96,16 @@ public class ContactsTest {
 		}
 	}
 
-	/** Lays the tab out at this size; its buttons must sit at the bottom, below a list that keeps some height. */
-	private static void assertListKeepsTheSpaceAboveTheButtons(View root, int height, int listId, int buttonsId) {
+	/** Measures and lays the view out 480 wide and this high, as its window would. */
+	private static void layOut(View root, int height) {
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, height);
+	}
+
+	/** Lays the tab out at this height; its buttons must sit at the bottom, below a list that keeps some height. */
+	private static void assertListKeepsTheSpaceAboveTheButtons(View root, int height, int listId, int buttonsId) {
+		layOut(root, height);
 		View list = root.findViewById(listId);
 		View buttons = root.findViewById(buttonsId);
 		assertEquals(height, buttons.getBottom());
@@ -199,15 +204,13 @@ public class ContactsTest {
 		TabbedContactsChooserActivity chooser = openChooser().get();
 		View root = chooser.findViewById(R.id.contacts_chooser_root);
 		AdView ad = (AdView) chooser.findViewById(R.id.contacts_ad);
-		int width = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
-		root.measure(width, View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		layOut(root, 800);
 		int loaded = ad.getLoadedAds();
 
 		assertListKeepsTheSpaceAboveTheButtons(root, 400, R.id.contacts_list_view, R.id.contacts_buttons);
 		assertEquals(View.GONE, ad.getVisibility());
 
-		root.measure(width, View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		layOut(root, 800);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertEquals(loaded + 1, ad.getLoadedAds());
 	}
