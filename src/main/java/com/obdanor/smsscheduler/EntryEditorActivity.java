@@ -355,7 +355,8 @@ public class EntryEditorActivity extends Activity implements View.OnClickListene
 	 */
 	private String removeAllUnnecessarySignsFromPhonesString(String phones) {
 		StringBuilder result = new StringBuilder();
-		String[] phonesArray = phones.split(",");
+		// Only commas outside quotes separate items, so a display name may hold a comma.
+		String[] phonesArray = phones.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		// The greedy .+ removes everything from the first to the last quote within one
 		// comma-separated item.
 		Pattern everythingInsideQuotationMarks = Pattern.compile("\".+\"");

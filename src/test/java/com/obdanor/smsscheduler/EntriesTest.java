@@ -188,11 +188,12 @@ public class EntriesTest {
 		long when = at(1, 10, 30);
 		long storedNext = when + 14 * 24 * HOUR;
 		TestHost.addEntry("111,222", when, Interval.EVERY_WEEK, "old", storedNext);
+		TestHost.addPhone(contacts, "Smith, Bo", "222", 2, null, 2);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 
 		EntryEditorActivity editor = openEditorFromListRow(start, 0);
 
-		assertEquals("\"Anna\" 111, 222", ((EditText) editor.findViewById(R.id.editedPhoneNumber)).getText().toString());
+		assertEquals("\"Anna\" 111, \"Smith, Bo\" 222", ((EditText) editor.findViewById(R.id.editedPhoneNumber)).getText().toString());
 		assertEquals(30, (int) ((TimePicker) editor.findViewById(R.id.time)).getCurrentMinute());
 		assertEquals(Interval.EVERY_WEEK,
 				Interval.array[((Spinner) editor.findViewById(R.id.interval)).getSelectedItemPosition()]);
