@@ -25,10 +25,16 @@ public class SMSSenderService extends IntentService {
 
 	
 	/**
-	 * Offsets delivery request codes from sent codes. With 2 parts, recipient 1 gets sent codes 2
-	 * and 3 and delivery codes 2000002 and 2000003.
+	 * Offsets delivery request codes from sent codes. With 2 parts, the first part sent by this
+	 * service gets sent codes 0 and 1 and delivery codes 1000000 and 1000001.
 	 */
 	private final static int DELIVERED_INTENTS_INITIAL_NUMBER = 1000000;
+
+	/**
+	 * Counts the parts of every recipient of every entry, so that no two pending intents share a
+	 * request code.
+	 */
+	private int sentParts = 0;
 
 	public SMSSenderService() {
 		super("SMSSenderService");
@@ -63,7 +69,6 @@ public class SMSSenderService extends IntentService {
 		String message = entries.getString(4);
 		SmsManager smsManager = SmsManager.getDefault();
 		ArrayList<String> parts = smsManager.divideMessage(message);
-		int i = 0;
 		for (String number : phoneNumbers.split(",")) {
 			number = number.trim();
 			try {
@@ -71,11 +76,11 @@ public class SMSSenderService extends IntentService {
 						number, 
 						null, 
 						parts,
-						createIntents(EventType.SENT, i, parts.size(), number, scheduledTime, parts), 
-						createIntents(EventType.DELIVERED, DELIVERED_INTENTS_INITIAL_NUMBER + i, parts.size(), number, scheduledTime, parts));
+						createIntents(EventType.SENT, sentParts, parts.size(), number, scheduledTime, parts), 
+						createIntents(EventType.DELIVERED, DELIVERED_INTENTS_INITIAL_NUMBER + sentParts, parts.size(), number, scheduledTime, parts));
 			} catch (Exception apoligies) {
 			}
-			i++;
+			sentParts += parts.size();
 		}
 		// Advanced once per entry from the scheduled time, whatever the send outcome.
 		RecalculationService.recalculateNextOccuranceForSingleEntry(getApplicationContext(), entryId,
@@ -83,7 +88,7 @@ public class SMSSenderService extends IntentService {
 	}
 
 	private ArrayList<PendingIntent> createIntents(EventType eventType,
-			int recipientPositionNumber, int size, String number, long scheduledTime, List<String> parts) {
+			int firstRequestCode, int size, String number, long scheduledTime, List<String> parts) {
 		// Stays null for delivery reports when those notifications are off, so SmsManager gets no
 		// delivery callbacks.
 		ArrayList<PendingIntent> result = null;
@@ -94,10 +99,10 @@ public class SMSSenderService extends IntentService {
 				HistoryEntry entry = new HistoryEntry(number, scheduledTime,
 						Calendar.getInstance().getTimeInMillis(), parts.get(i), eventType);
 				intent.putExtra(HistoryService.ENTRY, entry);
-				// Request codes differ per recipient and part, so FLAG_UPDATE_CURRENT never
+				// Request codes differ per entry, recipient and part, so FLAG_UPDATE_CURRENT never
 				// overwrites another part's history entry.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 
-							recipientPositionNumber * size + i,
+							firstRequestCode + i,
 							intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 				result.add(pendingIntent);

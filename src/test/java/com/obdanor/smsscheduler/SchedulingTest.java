@@ -80,6 +80,9 @@ public class SchedulingTest {
 		assertEquals(HistoryBroadcastReceiver.ACTION, sent.getAction());
 		HistoryEntry entry = (HistoryEntry) sent.getSerializableExtra(HistoryService.ENTRY);
 		assertEquals("333", entry.getPhoneNumber());
+		HistoryEntry firstRecipientsEntry = (HistoryEntry) shadowOf(RecordingSmsManager.sentIntents.get(0).get(0))
+				.getSavedIntent().getSerializableExtra(HistoryService.ENTRY);
+		assertEquals("111", firstRecipientsEntry.getPhoneNumber());
 		assertEquals(due, entry.getScheduledTime());
 		assertEquals(EventType.SENT, entry.getEventType());
 		assertNotNull(RecordingSmsManager.deliveryIntents.get(2));
