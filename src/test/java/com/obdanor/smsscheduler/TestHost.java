@@ -94,6 +94,8 @@ public class TestHost {
 	 * contacts provider (data/phones, data, groups, phone_lookup/NUMBER) or the SMS one (sent).
 	 */
 	public static class FakeProvider extends ContentProvider {
+		/** Cursors handed out for a selection over a list of ids, as the group lookups ask. */
+		public static final List<Cursor> idListCursors = new ArrayList<Cursor>();
 		public final SQLiteDatabase db = SQLiteDatabase.create(null);
 
 		@Override
@@ -111,7 +113,11 @@ public class TestHost {
 			if (path.get(0).equals("phone_lookup")) {
 				return db.query("phones", projection, "data1 = ?", new String[] { path.get(1) }, null, null, null);
 			}
-			return db.query(path.get(path.size() - 1), projection, selection, args, null, null, order);
+			Cursor cursor = db.query(path.get(path.size() - 1), projection, selection, args, null, null, order);
+			if (selection != null && selection.contains(" IN (")) {
+				idListCursors.add(cursor);
+			}
+			return cursor;
 		}
 
 		@Override
@@ -137,6 +143,7 @@ public class TestHost {
 	}
 
 	public static SQLiteDatabase installContacts() {
+		FakeProvider.idListCursors.clear();
 		return Robolectric.setupContentProvider(FakeProvider.class, ContactsContract.AUTHORITY).db;
 	}
 

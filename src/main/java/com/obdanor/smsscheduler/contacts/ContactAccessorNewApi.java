@@ -89,6 +89,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			while (cursor.moveToNext()) {
 				idsString[i++] = new StringBuilder().append(cursor.getLong(0)).toString();
 			}
+			cursor.close();
 			// Returns null when the first query gives no cursor or the groups have no members.
 			// Only numbers of type mobile are returned.
 			if (idsString.length > 0) {

@@ -77,6 +77,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
 				idsString[i++] = new StringBuilder().append(
 						cursor.getLong(0)).toString();
 			}
+			cursor.close();
 			// Returns null when the first query gives no cursor or the groups have no members.
 			if (idsString.length > 0) {
 				result = contentResolver.query(

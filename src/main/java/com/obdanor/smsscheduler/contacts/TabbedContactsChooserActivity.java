@@ -29,6 +29,7 @@ import com.obdanor.smsscheduler.R;
 import com.obdanor.smsscheduler.contacts.ContactsListAdapter.ContactsListRow;
 import com.obdanor.smsscheduler.contacts.GroupsListAdapter.GroupsListRow;
 import com.obdanor.smsscheduler.util.Constants;
+import com.obdanor.smsscheduler.util.IOUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -442,6 +443,7 @@ public class TabbedContactsChooserActivity extends SherlockActivity implements A
 									++index;
 								}								
 							}
+							IOUtils.closeQuitely(cursor);
 						}
 					}
 				});

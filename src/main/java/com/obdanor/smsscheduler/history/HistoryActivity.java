@@ -138,12 +138,16 @@ public class HistoryActivity extends SherlockActivity  {
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
 	        case R.string.history_clean_menu_label:
+	        	HistoryDB historyDB = null;
 	        	try {
-		        	final HistoryDB historyDB = new HistoryDB(getApplicationContext());
+		        	historyDB = new HistoryDB(getApplicationContext());
 					// The condition is _id <= value, so Long.MAX_VALUE deletes every history row.
 					historyDB.deleteUnneededRows(Long.MAX_VALUE);
 					clearNotifications();
 				} catch (Exception e) {
+				} finally {
+					if (historyDB != null)
+						historyDB.close();
 				}
 				// Requeries the activity's own cursor so the list shows the now-empty table.
 				refreshHistory();

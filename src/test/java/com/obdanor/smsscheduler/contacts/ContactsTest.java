@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -137,6 +138,10 @@ public class ContactsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		String numbers = shadowOf(chooser).getResultIntent().getStringExtra(Constants.CONTACTS_CHOOSER_ACTIVITY_RESULT);
 		assertEquals("111,111,333", numbers);
+		assertEquals(2, TestHost.FakeProvider.idListCursors.size());
+		for (Cursor cursor : TestHost.FakeProvider.idListCursors) {
+			assertTrue(cursor.isClosed());
+		}
 		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		assertEquals("\"Anna\" 111, \"Anna\" 111, \"Bea\" 333",
 				((EditText) editor.findViewById(R.id.editedPhoneNumber)).getText().toString());
