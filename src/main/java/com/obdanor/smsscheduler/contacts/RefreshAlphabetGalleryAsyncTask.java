@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects the distinct uppercase first letters of the rows in the contacts list adapter, then
- * fills the alphabet gallery on the UI thread.
+ * Collects the distinct uppercase first letters of the rows in the contacts list adapter and
+ * fills the alphabet gallery with them, both on the UI thread.
  */
 public class RefreshAlphabetGalleryAsyncTask extends AsyncTask<Activity, Void, RefreshAlphabetGalleryAsyncTask.Result>
 {
@@ -36,11 +36,8 @@ public class RefreshAlphabetGalleryAsyncTask extends AsyncTask<Activity, Void, R
 		if(contactsActivity == null){
 			/* Nothing to do if we have no reference to the calling activity */
 		}else{
-			ListView contactsListView = (ListView) contactsActivity.findViewById(R.id.contacts_list_view);
-			ContactsListAdapter contactsListAdapter = (ContactsListAdapter) contactsListView.getAdapter();
 			result = new Result();
 			result.contactsActivity = contactsActivity;
-			result.alphabet = retrieveAllUniqueFirstLettersFromContacts(contactsListAdapter);			
 		}
 		
 		/* Return the result */
@@ -76,8 +73,11 @@ public class RefreshAlphabetGalleryAsyncTask extends AsyncTask<Activity, Void, R
 	{
 		super.onPostExecute(result);
 		if(result != null){
-			
-			
+			// The adapter is changed on the UI thread, so its rows are read here and not in
+			// doInBackground.
+			ListView contactsListView = (ListView) result.contactsActivity.findViewById(R.id.contacts_list_view);
+			ContactsListAdapter contactsListAdapter = (ContactsListAdapter) contactsListView.getAdapter();
+			result.alphabet = retrieveAllUniqueFirstLettersFromContacts(contactsListAdapter);
 			Gallery alphabetGallery = (Gallery) result.contactsActivity.findViewById(R.id.contacts_alphabet);
 			// An existing adapter is reused so the listener is set only once. Clearing it first
 			// drops letters left over from an earlier filter.

@@ -202,8 +202,9 @@ public class EntriesDB {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // drop the outdated table
+            // drop the outdated table and create it anew
             db.execSQL("DROP TABLE IF EXISTS " + LMT_TABLE_NAME);
+            onCreate(db);
         }
     }
 }

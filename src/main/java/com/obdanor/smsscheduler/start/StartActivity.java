@@ -189,8 +189,9 @@ public class StartActivity extends SherlockActivity
 			editor.putBoolean(INFO_READ, true);
 			editor.commit();
 			// Starts a fresh instance, which now reads INFO_READ as true and builds the entry
-			// list.
+			// list, and closes the info screen so that Back does not return to it.
 			startActivity(new Intent(this, StartActivity.class));
+			finish();
 			break;
 		case R.id.buttonAdd:
 			Intent intent = new Intent(this, EntryEditorActivity.class);
