@@ -25,8 +25,8 @@ public class SMSSenderService extends IntentService {
 
 	
 	/**
-	 * Offsets delivery request codes from sent codes. With 2 parts, the first part sent by this
-	 * service gets sent codes 0 and 1 and delivery codes 1000000 and 1000001.
+	 * Offsets delivery request codes from sent codes. With 2 parts, the first recipient this
+	 * service sends to gets sent codes 0 and 1 and delivery codes 1000000 and 1000001.
 	 */
 	private final static int DELIVERED_INTENTS_INITIAL_NUMBER = 1000000;
 
