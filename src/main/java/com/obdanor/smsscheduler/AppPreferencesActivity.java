@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
+import com.obdanor.smsscheduler.util.Constants;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -27,7 +29,7 @@ public class AppPreferencesActivity extends PreferenceActivity {
 			datePatternLabels[i] = new SimpleDateFormat(datePatterns[i]).format(currentDate);
 		}
 		ListPreference dateTimePatternList = 
-			(ListPreference)findPreference("PREF_DATE_TIME_PATTERN");
+			(ListPreference)findPreference(Constants.PREF_DATE_TIME_PATTERN);
 		dateTimePatternList.setEntries(datePatternLabels);
 		dateTimePatternList.setEntryValues(datePatterns);
 		

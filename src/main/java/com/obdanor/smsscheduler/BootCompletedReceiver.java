@@ -8,10 +8,7 @@ import android.content.Intent;
 
 public class BootCompletedReceiver extends BroadcastReceiver {
 	
-	/**
-	 * One hour in milliseconds: 60 * 60 * 1000 = 3600000.
-	 */
-	private final static long RECALCULATION_INTERVAL = 3600000L;
+	private final static long RECALCULATION_INTERVAL = AlarmManager.INTERVAL_HOUR;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -21,6 +21,7 @@ import com.obdanor.smsscheduler.contacts.ContactAccessor;
 import com.obdanor.smsscheduler.contacts.TabbedContactsChooserActivity;
 import com.obdanor.smsscheduler.help.EntryEditorHelpActivity;
 import com.obdanor.smsscheduler.persistence.EntriesDB;
+import com.obdanor.smsscheduler.start.StartActivity;
 import com.obdanor.smsscheduler.util.Constants;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class EntryEditorActivity extends Activity implements View.OnClickListene
 		populateIntervalSpinner();
 		
 		// -1 means a new entry. Any other id opens that entry for editing.
-		long selectedEntryId = getIntent().getLongExtra("SELECTED_ENTRY_ID", -1);
+		long selectedEntryId = getIntent().getLongExtra(StartActivity.SELECTED_ENTRY_ID, -1);
 		if (selectedEntryId != -1) {
 			initializeWhenInEditMode(selectedEntryId);
 		} else {
@@ -159,7 +160,7 @@ public class EntryEditorActivity extends Activity implements View.OnClickListene
 
 	private void handleEntryRemoveButton() {
 		// With no id, nothing is deleted and the editor just closes.
-		long selectedEntryId = getIntent().getLongExtra("SELECTED_ENTRY_ID", -1);
+		long selectedEntryId = getIntent().getLongExtra(StartActivity.SELECTED_ENTRY_ID, -1);
 		if (selectedEntryId != -1) {
 			
 			EntriesDB entriesDB = new EntriesDB(this);
@@ -206,7 +207,7 @@ public class EntryEditorActivity extends Activity implements View.OnClickListene
 							  Interval interval, String message, long nextOccurance) {
 		EntriesDB entriesDB = new EntriesDB(this);
 		try {
-			long selectedEntryId = getIntent().getLongExtra("SELECTED_ENTRY_ID", -1);
+			long selectedEntryId = getIntent().getLongExtra(StartActivity.SELECTED_ENTRY_ID, -1);
 			
 			if (selectedEntryId == -1)
 				entriesDB.addEntry(phoneNumber, datetime, interval.toString(), message, nextOccurance);
@@ -235,7 +236,7 @@ public class EntryEditorActivity extends Activity implements View.OnClickListene
 	 * stored next occurrence unless its time or interval changed.
 	 */
 	private long calculateNextOccurance(long datetime, Interval interval) {
-		long selectedEntryId = getIntent().getLongExtra("SELECTED_ENTRY_ID", -1);
+		long selectedEntryId = getIntent().getLongExtra(StartActivity.SELECTED_ENTRY_ID, -1);
 		
 		long result;
 		

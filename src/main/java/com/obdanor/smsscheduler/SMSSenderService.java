@@ -12,6 +12,7 @@ import com.obdanor.smsscheduler.history.HistoryBroadcastReceiver;
 import com.obdanor.smsscheduler.history.HistoryEntry;
 import com.obdanor.smsscheduler.history.HistoryService;
 import com.obdanor.smsscheduler.persistence.EntriesDB;
+import com.obdanor.smsscheduler.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -116,7 +117,7 @@ public class SMSSenderService extends IntentService {
 		if(EventType.DELIVERED.equals(eventType)) {
 			SharedPreferences sharedp = PreferenceManager.getDefaultSharedPreferences(this);
 			// An unset preference counts as enabled.
-			boolean deliveryEnabled = sharedp.getBoolean("PREF_MESSAGE_DELIVERED_NOTIFICATIONS", true);
+			boolean deliveryEnabled = sharedp.getBoolean(Constants.PREF_MESSAGE_DELIVERED_NOTIFICATIONS, true);
 			result = !deliveryEnabled;
 		}
 		return result;

@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import com.obdanor.smsscheduler.R;
 import com.obdanor.smsscheduler.persistence.EntriesDB;
+import com.obdanor.smsscheduler.util.Constants;
 import com.obdanor.smsscheduler.util.IOUtils;
 
 import java.io.BufferedOutputStream;
@@ -45,8 +46,8 @@ public class DataExporter extends DataHandler {
 			final JSONObject jsonObject = new JSONObject();
 			// DataImporter reads only "entries", so this version number is written but never
 			// checked on import.
-			jsonObject.put("dbVersion", 1);
-			jsonObject.put("entries", entries);
+			jsonObject.put(Constants.JSON_DATABASE_VERSION_FIELD_NAME, EntriesDB.DATABASE_VERSION);
+			jsonObject.put(Constants.JSON_ENTRIES_FIELD_NAME, entries);
 
 			writeToFile(jsonObject.toString());
 			showToastMessage(context.getText(R.string.exporting_succeeded));

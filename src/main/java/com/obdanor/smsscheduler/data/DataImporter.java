@@ -9,6 +9,7 @@ import com.obdanor.smsscheduler.BootCompletedReceiver;
 import com.obdanor.smsscheduler.R;
 import com.obdanor.smsscheduler.persistence.EntriesDB;
 import com.obdanor.smsscheduler.start.StartActivity;
+import com.obdanor.smsscheduler.util.Constants;
 import com.obdanor.smsscheduler.util.IOUtils;
 
 import java.io.BufferedInputStream;
@@ -45,7 +46,7 @@ public class DataImporter extends DataHandler {
 			final JSONObject jsonObject = new JSONObject(fileContents);
 			// Only "entries" is read and "dbVersion" is ignored. A missing key throws
 			// JSONException, which the catch below reports as a failed import.
-			final JSONArray entries = jsonObject.getJSONArray("entries");
+			final JSONArray entries = jsonObject.getJSONArray(Constants.JSON_ENTRIES_FIELD_NAME);
 
 			fillInDB(entries);
 

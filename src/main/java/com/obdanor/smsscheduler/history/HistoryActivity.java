@@ -17,6 +17,7 @@ import com.obdanor.smsscheduler.EventType;
 import com.obdanor.smsscheduler.MessageType;
 import com.obdanor.smsscheduler.R;
 import com.obdanor.smsscheduler.contacts.ContactAccessor;
+import com.obdanor.smsscheduler.start.StartActivity;
 import com.obdanor.smsscheduler.util.ApplicationSettings;
 
 import java.util.Date;
@@ -64,10 +65,10 @@ public class HistoryActivity extends SherlockActivity  {
 	private void updateSentMessagesCounter() {
 		try {
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"SHARED_PREFERENCES", 0);
+					StartActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putInt("SENT_MESSAGE_COUNTER",0);
+			editor.putInt(StartActivity.SENT_MESSAGE_COUNTER,0);
 			editor.commit();
 			
 		} catch (Exception e) {
@@ -165,14 +166,14 @@ public class HistoryActivity extends SherlockActivity  {
 	 */
 	private void clearNotifications() {
 		final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(4432);
-		notificationManager.cancel(2344);
+		notificationManager.cancel(NotificationSender.NOTIFICATION_DELIVERED_ID);
+		notificationManager.cancel(NotificationSender.NOTIFICATION_SENT_ID);
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"SHARED_PREFERENCES", 0);
+				StartActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putInt("SENT_MESSAGE_COUNTER",0);
-		editor.putInt("DELIVERED_MESSAGE_COUNTER",0);
+		editor.putInt(StartActivity.SENT_MESSAGE_COUNTER,0);
+		editor.putInt(StartActivity.DELIVERED_MESSAGE_COUNTER,0);
 		editor.commit();
 	}
 

@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 
 import com.obdanor.smsscheduler.EventType;
 import com.obdanor.smsscheduler.R;
+import com.obdanor.smsscheduler.start.StartActivity;
+import com.obdanor.smsscheduler.util.Constants;
 
 /**
  * Send a notification to the user to tell him about
@@ -44,8 +46,8 @@ public class NotificationSender {
 	private boolean checkIfNotificationsAreEnabled(final EventType eventType, SharedPreferences appPreferences) {
 		// Sent notifications are off by default and delivered ones are on. Event types other than
 		// SENT and DELIVERED always pass this check.
-		boolean notificationsConfigOK = (!eventType.equals(EventType.SENT) || appPreferences.getBoolean("PREF_MESSAGE_SENT_NOTIFICATIONS", false))
-								&& (!eventType.equals(EventType.DELIVERED) || appPreferences.getBoolean("PREF_MESSAGE_DELIVERED_NOTIFICATIONS", true));
+		boolean notificationsConfigOK = (!eventType.equals(EventType.SENT) || appPreferences.getBoolean(Constants.PREF_MESSAGE_SENT_NOTIFICATIONS, false))
+								&& (!eventType.equals(EventType.DELIVERED) || appPreferences.getBoolean(Constants.PREF_MESSAGE_DELIVERED_NOTIFICATIONS, true));
 		return notificationsConfigOK;
 	}
 	
@@ -65,7 +67,7 @@ public class NotificationSender {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("SHARED_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(StartActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // The stored counter grows by one with each shown notification. For example, a stored 2
         // becomes number 3, which is displayed and written back.
         int counter = getNotificationCounter(sharedPreferences, eventType);
@@ -95,9 +97,9 @@ public class NotificationSender {
 	private int getNotificationCounter(SharedPreferences sharedPreferences, final EventType eventType) {
 		int counter = 0;
 		if(eventType.equals(EventType.SENT)) {
-			counter = sharedPreferences.getInt("SENT_MESSAGE_COUNTER", 0);
+			counter = sharedPreferences.getInt(StartActivity.SENT_MESSAGE_COUNTER, 0);
 		} else if(eventType.equals(EventType.DELIVERED)) {
-			counter = sharedPreferences.getInt("DELIVERED_MESSAGE_COUNTER", 0);
+			counter = sharedPreferences.getInt(StartActivity.DELIVERED_MESSAGE_COUNTER, 0);
 		}
 		return counter;
 	}
@@ -105,9 +107,9 @@ public class NotificationSender {
 	private void updateNotificationCounter(Notification notification, SharedPreferences sharedPreferences, final EventType eventType) {
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		if(eventType.equals(EventType.SENT)) {
-			editor.putInt("SENT_MESSAGE_COUNTER", notification.number);
+			editor.putInt(StartActivity.SENT_MESSAGE_COUNTER, notification.number);
 		} else if(eventType.equals(EventType.DELIVERED)) {
-			editor.putInt("DELIVERED_MESSAGE_COUNTER", notification.number);
+			editor.putInt(StartActivity.DELIVERED_MESSAGE_COUNTER, notification.number);
 		}
 		// commit() writes synchronously, so the new count is stored before the notification is
 		// posted.

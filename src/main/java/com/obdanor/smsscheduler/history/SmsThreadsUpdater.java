@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.obdanor.smsscheduler.util.Constants;
+
 public class SmsThreadsUpdater {
     private static final Uri SENT_MSGS_CONTENT_PROVIDER = Uri.parse("content://sms/sent");
 
@@ -18,7 +20,7 @@ public class SmsThreadsUpdater {
     public static void tryToAddMessageToConversationThread(final Context context, final HistoryEntry historyEntry) {
     	try {
 	    	SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-	    	if(appPreferences.getBoolean("PREF_ADD_TO_CONVERSATION_THREAD", true)
+	    	if(appPreferences.getBoolean(Constants.PREF_ADD_TO_CONVERSATION_THREAD, true)
 	    			&& historyEntry.isPersistable()) {
 	    		ContentValues values = new ContentValues();
 	    		values.put("address", historyEntry.getPhoneNumber());

@@ -192,7 +192,7 @@ public class EntriesDB {
 
     private class DatabaseHelper extends SQLiteOpenHelper {
         public DatabaseHelper(Context context) {
-            super(context, LMT_TABLE_NAME, null, 1);
+            super(context, LMT_TABLE_NAME, null, DATABASE_VERSION);
         }
 
         @Override

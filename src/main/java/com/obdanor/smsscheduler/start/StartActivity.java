@@ -244,8 +244,8 @@ public class StartActivity extends SherlockActivity
 					&& (entriesListView.getAdapter() == null || entriesListView.getAdapter().isEmpty())) {
 				SimpleCursorAdapter simpleCursorAdapter = new SimpleCursorAdapter(
 						getApplicationContext(), R.layout.list_item, cursor, new String[] {
-								"number", "interval",
-								"next_occurrence" }, new int[] { R.id.entry_phone,
+								EntriesDB.LMT_PHONE_NUMBER, EntriesDB.LMT_INTERVAL,
+								EntriesDB.LMT_NEXT_OCCURRENCE }, new int[] { R.id.entry_phone,
 								R.id.entry_interval, R.id.entry_next_occurrence });
 				simpleCursorAdapter.setViewBinder(new EntriesViewBinder(this));
 				entriesListView.setAdapter(simpleCursorAdapter);
