@@ -117,7 +117,7 @@ public enum Interval {
 		return result;
 	}
 	
-	private long addMilisecondsToDate(long dateTime) {
+	private long addIntervalToDate(long dateTime) {
 		DateTime dt = new DateTime(dateTime);
 		
 		switch (this) {
@@ -175,7 +175,7 @@ public enum Interval {
 		long currentDateTime = System.currentTimeMillis();
 			
 		while (isRecalculationNeeded(result, currentDateTime)) {
-			result = addMilisecondsToDate(result);
+			result = addIntervalToDate(result);
 		}	
 	
 		return result;

@@ -46,22 +46,22 @@ public class RecalculationService extends IntentService {
                 Constants.RECALCULATION_COMPLETED_INTENT_ACTION));
     }
 
-    public static void recalculateNextOccuranceForSingleEntry(Context applicationContext, long recipientId,
+    public static void recalculateNextOccuranceForSingleEntry(Context applicationContext, long entryId,
             Interval interval, long nextOccurrence) {
         long currentDate = System.currentTimeMillis();
         // Entries whose interval needs no recalculation are left untouched. The new value is
         // derived from the stored occurrence, not from the current time.
         if (interval.isRecalculationNeeded(nextOccurrence, currentDate)) {
-            updateNextOccurance(applicationContext, recipientId,
+            updateNextOccurance(applicationContext, entryId,
                     interval.recalculate(nextOccurrence));
         }
     }
 
     private static void updateNextOccurance(Context applicationContext,
-            long recipientId, long newNextOccurance) {
+            long entryId, long newNextOccurance) {
         EntriesDB entriesDB = new EntriesDB(applicationContext);
         try {
-            entriesDB.updateNextOccurrence(recipientId, newNextOccurance);
+            entriesDB.updateNextOccurrence(entryId, newNextOccurance);
         } finally {
             if (entriesDB != null) {
                 entriesDB.close();
@@ -92,13 +92,13 @@ public class RecalculationService extends IntentService {
         if (lowestOccurance > currentDate) {
             AlarmManager alarm = (AlarmManager) applicationContext
                     .getSystemService(Context.ALARM_SERVICE);
-            Intent recalculationIntent = new Intent(AlarmReceiver.ACTION);
-            recalculationIntent.putExtra(AlarmReceiver.SCHEDULED_TIME,
+            Intent alarmIntent = new Intent(AlarmReceiver.ACTION);
+            alarmIntent.putExtra(AlarmReceiver.SCHEDULED_TIME,
                     lowestOccurance);
             // Fixed request code 1 with FLAG_CANCEL_CURRENT replaces the previous pending intent,
             // so this path keeps a single alarm, pointing at the newest earliest time.
             PendingIntent operation = PendingIntent.getBroadcast(
-                    applicationContext, 1, recalculationIntent,
+                    applicationContext, 1, alarmIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             alarm.set(AlarmManager.RTC_WAKEUP, lowestOccurance, operation);
         }

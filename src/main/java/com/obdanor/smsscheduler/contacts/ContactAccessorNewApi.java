@@ -72,7 +72,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 
 	@Override
 	public Cursor getPhoneContactsForGroups(ContentResolver contentResolver,
-			List<String> workingSelectedIds) {
+			List<String> selectedGroupIds) {
 		Cursor result = null;
 		// Two steps: selected group ids give raw contact ids, and those give mobile numbers. All
 		// ids are bound as selection arguments through placeholders.
@@ -81,8 +81,8 @@ public class ContactAccessorNewApi extends ContactAccessor {
 				new String[] { GroupMembership.RAW_CONTACT_ID },
 				Data.MIMETYPE + "='" + GroupMembership.CONTENT_ITEM_TYPE + "'"
 					+ " AND " + GroupMembership.GROUP_ROW_ID + " IN ("
-					+ printQuestionMarks(workingSelectedIds.size()) + ")",
-					workingSelectedIds.toArray(new String[0]), null);
+					+ printQuestionMarks(selectedGroupIds.size()) + ")",
+					selectedGroupIds.toArray(new String[0]), null);
 		if (cursor != null) {
 			String[] idsString = new String[cursor.getCount()];
 			int i = 0;

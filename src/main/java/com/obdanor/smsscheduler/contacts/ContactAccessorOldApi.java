@@ -60,7 +60,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
 
 	@Override
 	public Cursor getPhoneContactsForGroups(ContentResolver contentResolver,
-			List<String> workingSelectedIds) {
+			List<String> selectedGroupIds) {
 		Cursor result = null;
 		// Two steps: group ids give person ids, and those give mobile numbers. All ids are bound
 		// as selection arguments.
@@ -68,8 +68,8 @@ public class ContactAccessorOldApi extends ContactAccessor {
 				android.provider.Contacts.GroupMembership.CONTENT_URI,
 				new String[] { android.provider.Contacts.GroupMembership.PERSON_ID },
 				android.provider.Contacts.GroupMembership.GROUP_ID + " IN ("
-					+ printQuestionMarks(workingSelectedIds.size()) + ")",
-					workingSelectedIds.toArray(new String[0]), null);
+					+ printQuestionMarks(selectedGroupIds.size()) + ")",
+					selectedGroupIds.toArray(new String[0]), null);
 		if (cursor != null) {
 			String[] idsString = new String[cursor.getCount()];
 			int i = 0;

@@ -45,8 +45,8 @@ public class ContactsListAdapter extends ArrayAdapter<ContactsListAdapter.Contac
 	    selected.setChecked(getItem(position).isSelected());
 	    TextView phoneTypeTextView = (TextView) rowView.findViewById(R.id.contacts_item_number_type);
 	    // A custom phone type shows the row's own label, and unknown types show an empty string.
-	    String notYetTranslatedNumberType = PhoneTypeResolver.phoneTypeLabel(context, getItem(position).getNumberType(), getItem(position).getCustomNumberTypeLabel());
-	    phoneTypeTextView.setText(notYetTranslatedNumberType);
+	    String numberTypeLabel = PhoneTypeResolver.phoneTypeLabel(context, getItem(position).getNumberType(), getItem(position).getCustomNumberTypeLabel());
+	    phoneTypeTextView.setText(numberTypeLabel);
 	    return rowView;
 	}
 

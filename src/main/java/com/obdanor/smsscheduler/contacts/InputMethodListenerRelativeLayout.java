@@ -31,9 +31,9 @@ public class InputMethodListenerRelativeLayout extends RelativeLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
+	    int proposedHeight = MeasureSpec.getSize(heightMeasureSpec);
 	    int actualHeight = getHeight();
-	    if (actualHeight > proposedheight){
+	    if (actualHeight > proposedHeight){
 	        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	        	View adView = findViewById(R.id.contacts_ad);
 	        	if(adView != null) {

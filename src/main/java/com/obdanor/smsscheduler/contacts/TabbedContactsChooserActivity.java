@@ -154,12 +154,12 @@ public class TabbedContactsChooserActivity extends SherlockActivity implements A
         this.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         
         /* Creating the two tabs */
-        ActionBar.Tab tab1 = this.getSupportActionBar().newTab().setText(R.string.tab_contacts_title).setTag(CONTACTS_TAB).setTabListener(this);
-        ActionBar.Tab tab2 = this.getSupportActionBar().newTab().setText(R.string.tab_groups_title).setTag(GROUPS_TAB).setTabListener(this);
+        ActionBar.Tab contactsTab = this.getSupportActionBar().newTab().setText(R.string.tab_contacts_title).setTag(CONTACTS_TAB).setTabListener(this);
+        ActionBar.Tab groupsTab = this.getSupportActionBar().newTab().setText(R.string.tab_groups_title).setTag(GROUPS_TAB).setTabListener(this);
         
         /* Adding the tabs */
-        this.getSupportActionBar().addTab(tab1);
-        this.getSupportActionBar().addTab(tab2);
+        this.getSupportActionBar().addTab(contactsTab);
+        this.getSupportActionBar().addTab(groupsTab);
         
         /* We don't display neither the home icon nor the home title */
         this.getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -340,8 +340,8 @@ public class TabbedContactsChooserActivity extends SherlockActivity implements A
 				final String name = cursor.getString(1);
 				final String number = cursor.getString(2);
 				final int numberType = cursor.getInt(3);
-				final String customeNumberTypeLabel = cursor.getString(4);
-				final ContactsListRow contactRow = new ContactsListRow(name, number, false, numberType, customeNumberTypeLabel);
+				final String customNumberTypeLabel = cursor.getString(4);
+				final ContactsListRow contactRow = new ContactsListRow(name, number, false, numberType, customNumberTypeLabel);
 				contactRows.add(contactRow);
 			}
 			cursor.close();

@@ -228,10 +228,10 @@ public class HistoryActivity extends SherlockActivity  {
 				break;
 			case 6:
 				// The label depends on the event type held in the previous column.
-				String rawMessageType = cursor.getString(columnIndex-1);				
-				EventType eventType1 = EventType.valueOf(rawMessageType);
+				String rawRowEventType = cursor.getString(columnIndex-1);				
+				EventType rowEventType = EventType.valueOf(rawRowEventType);
 				// Any other event type gets the sent label, since a reused row view may hold another.
-				if(eventType1.equals(EventType.DELIVERED)){
+				if(rowEventType.equals(EventType.DELIVERED)){
 					((TextView) view).setText(R.string.delivery_time_label);
 				} else {
 					((TextView) view).setText(R.string.sent_time_label);

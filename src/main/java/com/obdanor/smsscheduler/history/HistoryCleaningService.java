@@ -35,11 +35,11 @@ public class HistoryCleaningService extends IntentService {
 				}
 				// With a last id of 1500, ids up to 500 are deleted. With ALL set, the offset is 0
 				// and every row goes.
-				final long idOfTheFirstUnneededRow = idOfTheLastRow - numberOfRowsToKeep;
+				final long idOfTheLastUnneededRow = idOfTheLastRow - numberOfRowsToKeep;
 				// Zero or negative means there is nothing to delete. On an empty table MAX is
 				// NULL, which is read as 0.
-				if (idOfTheFirstUnneededRow > 0) {
-					historyDB.deleteUnneededRows(idOfTheFirstUnneededRow);
+				if (idOfTheLastUnneededRow > 0) {
+					historyDB.deleteUnneededRows(idOfTheLastUnneededRow);
 				}
 			}
 		} catch (Exception e) {

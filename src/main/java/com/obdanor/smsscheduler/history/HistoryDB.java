@@ -115,9 +115,9 @@ public class HistoryDB {
 	/**
 	 * Deletes every row whose _id is less than or equal to the argument.
 	 */
-	public void deleteUnneededRows(final long idOfFirstNeededRow) {
+	public void deleteUnneededRows(final long idOfLastUnneededRow) {
 		db.delete(SMS_HISTORY_TABLE_NAME, SMS_HISTORY_KEY_ID + " <= ?",
-				new String[] { "" + idOfFirstNeededRow });
+				new String[] { "" + idOfLastUnneededRow });
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class StartActivity extends SherlockActivity
 	public static final String DONATE_POPUP_SHOWN = StartActivity.class.getPackage().getName()
 			+ ".DONATE_POPUP_SHOWN";
 
-	private EntriesDB enteriesDB;
+	private EntriesDB entriesDB;
 
 	private Cursor cursor;
 
@@ -92,8 +92,8 @@ public class StartActivity extends SherlockActivity
 		super.onCreate(savedInstanceState);
 		// Until the info screen is acknowledged or skipped, the database is not opened and cursor
 		// stays null, so requery() and fetchEntries() must tolerate that state.
-		boolean initilized = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(INFO_READ, false);
-		if (initilized) {
+		boolean infoRead = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(INFO_READ, false);
+		if (infoRead) {
 			initializeForRegularMode();
 		} else {
 			initializeForInfoMode();
@@ -213,19 +213,19 @@ public class StartActivity extends SherlockActivity
 	 * Safe to call repeatedly: reuses the existing EntriesDB and reopens it only if closed.
 	 */
 	private void openDB() {
-		if (enteriesDB == null) {
-			enteriesDB = new EntriesDB(getApplicationContext());
+		if (entriesDB == null) {
+			entriesDB = new EntriesDB(getApplicationContext());
 		}
-		if (!enteriesDB.isOpen()) {
-			enteriesDB.open(getApplicationContext());
+		if (!entriesDB.isOpen()) {
+			entriesDB.open(getApplicationContext());
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (enteriesDB != null && enteriesDB.isOpen()) {
-			enteriesDB.close();
+		if (entriesDB != null && entriesDB.isOpen()) {
+			entriesDB.close();
 		}
 		unregisterReceiver(recalculationBroadcastReceiver);
 	}
@@ -234,7 +234,7 @@ public class StartActivity extends SherlockActivity
 		ListView entriesListView = (ListView) findViewById(R.id.entriesListView);
 		// The cursor is queried only once per activity; later refreshes go through requery().
 		if (cursor == null) {
-			cursor = enteriesDB.findAllEntries();
+			cursor = entriesDB.findAllEntries();
 			// The activity manages the cursor from here on, so it is not closed by hand in
 			// onDestroy.
 			startManagingCursor(cursor);
@@ -358,7 +358,7 @@ public class StartActivity extends SherlockActivity
 							try {
 								// A failed delete is swallowed and the list is still refreshed, so
 								// it shows whatever the database now holds.
-								enteriesDB.deleteEntry(rowIdToDelete);
+								entriesDB.deleteEntry(rowIdToDelete);
 							} catch (Exception e) {
 								// deletion failures are ignored
 							}
@@ -410,7 +410,7 @@ public class StartActivity extends SherlockActivity
 			// Only the first chosen file is used; a null or empty result does nothing.
 			LocalFile sourceLocalFile = files.get(0);
 			File sourceFile = sourceLocalFile.getAbsoluteFile();
-			DataImporter dataImporter = new DataImporter(this, enteriesDB, sourceFile);
+			DataImporter dataImporter = new DataImporter(this, entriesDB, sourceFile);
 			dataImporter.run(getText(R.string.please_wait), getText(R.string.importing));
 		}
 	}
@@ -422,7 +422,7 @@ public class StartActivity extends SherlockActivity
 		if (files != null && !files.isEmpty()) {
 			LocalFile exportedLocalFile = files.get(0);
 			File exportedFile = exportedLocalFile.getAbsoluteFile();
-			DataExporter dataExporter = new DataExporter(this, enteriesDB, exportedFile);
+			DataExporter dataExporter = new DataExporter(this, entriesDB, exportedFile);
 			dataExporter.run(getText(R.string.please_wait), getText(R.string.exporting));
 		}
 	}
