@@ -19,8 +19,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
 		Uri uri = Uri.withAppendedPath(
 				android.provider.Contacts.Phones.CONTENT_FILTER_URL,
 				Uri.encode(receiverNumber));
-		Cursor receiverCur = null;
-		receiverCur = contentResolver.query(
+		Cursor receiverCur = contentResolver.query(
 				uri,
 				new String[] {android.provider.Contacts.People.DISPLAY_NAME},
 				null, null, null);

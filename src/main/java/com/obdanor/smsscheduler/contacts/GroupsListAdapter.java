@@ -47,7 +47,7 @@ public class GroupsListAdapter extends ArrayAdapter<GroupsListAdapter.GroupsList
 	    		String name = item.getName();
 				// The account name is added only when it is present and differs from the type. For
 				// example, type "x" with name "x" shows just "x".
-				if(name != null && !name.toString().equals(title.toString())) {
+				if(name != null && !name.equals(title.toString())) {
 	    			title.append("(");
 	    			title.append(item.getName());
 	    			title.append(")");

@@ -302,7 +302,7 @@ public class TabbedContactsChooserActivity extends SherlockActivity implements A
 			final String name = keyElements.length > 0 ? keyElements[0] : "";
 			final String type = keyElements.length > 1 ? keyElements[1] : "";
 			// A made-up heading row with id -1, placed before the rows it heads.
-			GroupsListRow keyRow = new GroupsListRow(null, name, type, -1l, false, true);
+			GroupsListRow keyRow = new GroupsListRow(null, name, type, -1L, false, true);
 			result.add(keyRow);
 			result.addAll(resultMap.get(key));
 		}
@@ -420,7 +420,7 @@ public class TabbedContactsChooserActivity extends SherlockActivity implements A
 						final int count = groupsListAdapter.getCount();
 						final List<String> groupIds = new ArrayList<String>();
 						for(int i = 0; i < count; ++i){
-							GroupsListRow groupsListRow = (GroupsListRow) groupsListAdapter.getItem(i);
+							GroupsListRow groupsListRow = groupsListAdapter.getItem(i);
 							if(groupsListRow.isSelected()){
 								groupIds.add(groupsListRow.getId() + "");
 							}
@@ -532,7 +532,7 @@ public class TabbedContactsChooserActivity extends SherlockActivity implements A
 		if(found){
 			((ListView)findViewById(R.id.contacts_list_view)).setSelection(index);
 			if(showToast){
-				toast.setText("" + letter);
+				toast.setText(letter);
 				toast.show();
 			}
 			// The toast is suppressed for one selection only.
