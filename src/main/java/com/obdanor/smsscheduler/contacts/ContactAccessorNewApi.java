@@ -39,7 +39,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			}
 		} catch (Exception ignored) {
 		} finally {
-			IOUtils.closeQuitely(receiverCur);
+			IOUtils.closeQuietly(receiverCur);
 		}
 		return receiverName;
 	}

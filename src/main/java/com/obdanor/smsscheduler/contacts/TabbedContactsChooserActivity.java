@@ -443,7 +443,7 @@ public class TabbedContactsChooserActivity extends SherlockActivity implements A
 									++index;
 								}								
 							}
-							IOUtils.closeQuitely(cursor);
+							IOUtils.closeQuietly(cursor);
 						}
 					}
 				});

@@ -55,7 +55,7 @@ public class DataExporter extends DataHandler {
 			showToastMessage(context.getText(R.string.exporting_failed));
 		} finally {
 			// Runs on success and on failure. The cursor is still null here if exportData threw.
-			IOUtils.closeQuitely(cursor);
+			IOUtils.closeQuietly(cursor);
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -93,7 +93,7 @@ public class DataExporter extends DataHandler {
 			// String(bytes), so both sides must use the same charset.
 			outputStream.write(string.getBytes());
 		} finally {
-			IOUtils.closeQuitely(outputStream);
+			IOUtils.closeQuietly(outputStream);
 		}
 	}
 

@@ -109,7 +109,7 @@ public class DataImporter extends DataHandler {
 			inputStream.read(contentsToReturn);
 			return contentsToReturn;
 		} finally {
-			IOUtils.closeQuitely(inputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 	}
 

@@ -8,7 +8,7 @@ public class IOUtils {
 	/**
 	 * Closes a cursor or a stream, which may be null, and swallows the IOException.
 	 */
-	public static void closeQuitely(Closeable closeable) {
+	public static void closeQuietly(Closeable closeable) {
 		if (closeable != null) {
 			try {
 				closeable.close();
