@@ -69,17 +69,17 @@ public class DataExporter extends DataHandler {
 	private JSONObject getEntry(final Cursor cursor) throws JSONException {
 		final JSONObject entry = new JSONObject();
 		entry.put("_id",
-				cursor.getLong(cursor.getColumnIndex("_id")));
+				cursor.getLong(cursor.getColumnIndex(EntriesDB.LMT_KEY_ID)));
 		entry.put("number",
-				cursor.getString(cursor.getColumnIndex("number")));
+				cursor.getString(cursor.getColumnIndex(EntriesDB.LMT_PHONE_NUMBER)));
 		entry.put("datetime",
-				cursor.getLong(cursor.getColumnIndex("datetime")));
+				cursor.getLong(cursor.getColumnIndex(EntriesDB.LMT_DATETIME)));
 		entry.put("interval",
-				cursor.getString(cursor.getColumnIndex("interval")));
+				cursor.getString(cursor.getColumnIndex(EntriesDB.LMT_INTERVAL)));
 		entry.put("message",
-				cursor.getString(cursor.getColumnIndex("message")));
+				cursor.getString(cursor.getColumnIndex(EntriesDB.LMT_MESSAGE)));
 		entry.put("next_occurrence", cursor.getLong(cursor
-				.getColumnIndex("next_occurrence")));
+				.getColumnIndex(EntriesDB.LMT_NEXT_OCCURRENCE)));
 
 		return entry;
 	}
